@@ -313,7 +313,7 @@ import java.util.StringTokenizer;
 		if (fp > tp) {
 			if (database.compileStatement("UPDATE newspapers SET newspaper_order=(newspaper_order+1) WHERE newspaper_order>=" + tp).executeUpdateDelete() < 1) return false;
 			if (database.compileStatement("UPDATE newspapers SET newspaper_order=" + tp + " WHERE newspaper_order=" + (fp + 1) + " ").executeUpdateDelete() < 1) return false;
-			if (database.compileStatement("UPDATE newspapers SET newspaper_order=newspaper_order-1 WHERE newspaper_order>=" + (fp + 1)).executeUpdateDelete() < 1) return false;
+			if (database.compileStatement("UPDATE newspapers SET newspaper_order=newspaper_order-1 WHERE newspaper_order>=" + (fp + 1)).executeUpdateDelete() < 1 && fp < mo) return false;
 		}
 		else if (mo == tp) {
 			int temp2 = tp;
@@ -423,7 +423,7 @@ import java.util.StringTokenizer;
 
 	@Override
 	public int delete(Uri uri, String key, String[] whereArgs) {
-		SQLiteDatabase db = this.dbHelper.getWritableDatabase();
+		SQLiteDatabase db = this.database = this.dbHelper.getWritableDatabase();
 		key = escapeQuotes(key);
 		String w = "newspaper_key=?";
 		this.dbHelper.shiftOrderDown(db, key);
@@ -600,6 +600,7 @@ import java.util.StringTokenizer;
 	// action: 1 = move up, 2 = move down, 3 = update, 4 = undelete
 	@Override
 	public int update(Uri uri, ContentValues values, String where, String[] whereArgs) {
+		this.database = this.dbHelper.getWritableDatabase();
 		int action = ((Integer) values.get("action"));
 		int no;
 		if (action == 1) {
