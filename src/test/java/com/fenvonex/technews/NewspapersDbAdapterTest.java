@@ -49,14 +49,14 @@ public class NewspapersDbAdapterTest {
 		return sb.toString().trim();
 	}
 
-	private ContentValues row(String key, String addedBy) {
+	private ContentValues row(String key) {
 		ContentValues cv = new ContentValues();
 		cv.put("newspaper_key", key);
 		cv.put("newspaper_name", key + " News");
 		cv.put("newspaper_url", "https://" + key + ".test");
 		cv.put("newspaper_web_url", "https://" + key + ".test");
 		cv.put("newspaper_type", "tech");
-		cv.put("newspaper_addedby", addedBy);
+		cv.put("newspaper_addedby", "user");
 		cv.put("newspaper_order", 1);
 		return cv;
 	}
@@ -145,7 +145,7 @@ public class NewspapersDbAdapterTest {
 	// Job 4, and the insert that fails
 	@Test
 	public void insertMakesRoomAtTheTopOrThrows() {
-		assertEquals(URI, resolver.insert(URI, row("mine", "user")));
+		assertEquals(URI, resolver.insert(URI, row("mine")));
 		assertEquals("1", valueOf("mine", "newspaper_order"));
 		assertEquals("2", valueOf("9to5mac", "newspaper_order"));
 		assertEquals("50", valueOf("zdnet", "newspaper_order"));
@@ -199,7 +199,7 @@ public class NewspapersDbAdapterTest {
 		assertEquals("1", valueOf("wired", "newspaper_is_deleted"));
 		assertEquals("48", valueOf("zdnet", "newspaper_order"));
 
-		resolver.insert(URI, row("mine", "user"));
+		resolver.insert(URI, row("mine"));
 		resolver.delete(URI, "mine", null);
 		assertNull(valueOf("mine", "counter"));
 		assertEquals("1", valueOf("9to5mac", "newspaper_order"));
@@ -256,7 +256,7 @@ public class NewspapersDbAdapterTest {
 	// Job 10, and job 14's look-ups
 	@Test
 	public void removeNewspaperAndLookUps() {
-		resolver.insert(URI, row("mine", "user"));
+		resolver.insert(URI, row("mine"));
 		NewspapersDbAdapter adapter = open();
 		assertTrue(adapter.isUserAdded("mine"));
 		assertFalse(adapter.isUserAdded("cnet"));
