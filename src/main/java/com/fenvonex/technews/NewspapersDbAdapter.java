@@ -100,14 +100,14 @@ import java.util.StringTokenizer;
 				{"zdnet", "ZDNet", "https://www.zdnet.com", "https://www.zdnet.com", "tech"}
 		};
 
-		NewspapersDatabaseHelper(Context paramContext) {
-			super(paramContext, "newspapersdata.db", null, 70);
+		NewspapersDatabaseHelper(Context context) {
+			super(context, "newspapersdata.db", null, 70);
 		}
 
 		public static long insertNewspaper(SQLiteDatabase db,
 				String newspaper_key, String newspaper_nick,
 				String newspaper_rss_url, String newspaper_web_url,
-				String newspaper_type, String addordel, int counter,
+				String newspaper_type, String addedBy, int counter,
 				int order, int fav, int del) {
 
 			newspaper_key = escapeQuotes(newspaper_key);
@@ -117,7 +117,7 @@ import java.util.StringTokenizer;
 			cv.put("newspaper_url", newspaper_rss_url);
 			cv.put("newspaper_web_url", newspaper_web_url);
 			cv.put("newspaper_type", newspaper_type);
-			cv.put("newspaper_addedby", addordel);
+			cv.put("newspaper_addedby", addedBy);
 			cv.put("counter", Integer.valueOf(counter));
 			cv.put("newspaper_order", Integer.valueOf(order));
 			cv.put("newspaper_is_favorite", Integer.valueOf(fav));
@@ -141,8 +141,8 @@ import java.util.StringTokenizer;
 		}
 
 		@Override
-		public void onOpen(SQLiteDatabase paramSQLiteDatabase) {
-			super.onOpen(paramSQLiteDatabase);
+		public void onOpen(SQLiteDatabase db) {
+			super.onOpen(db);
 		}
 
 		@Override
@@ -442,12 +442,11 @@ import java.util.StringTokenizer;
 	}
 
 	public boolean isUserAdded(String key) {
-		String tvname = null;
 		Cursor cs = this.database.query("newspapers", new String[] { "newspaper_key", "newspaper_addedby"}, "newspaper_key=?", new String[] { key }, null, null, null);
 		cs.moveToFirst();
-		tvname = cs.getString(cs.getColumnIndex("newspaper_addedby"));
+		String addedBy = cs.getString(cs.getColumnIndex("newspaper_addedby"));
 		cs.close();
-		return tvname.equals("user");
+		return addedBy.equals("user");
 	}
 
 	public boolean hasFavorites() {
