@@ -20,7 +20,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.StringTokenizer;
 
-@SuppressLint({ "ParserError", "ParserError" }) public class NewspapersDbAdapter extends ContentProvider {
+@SuppressLint("ParserError") public class NewspapersDbAdapter extends ContentProvider {
 	private static final UriMatcher URI_MATCHER;
 	public static final Uri CONTENT_URI;
 	public static final String[] PROJECTION;
@@ -166,10 +166,10 @@ import java.util.StringTokenizer;
 			}
 
 
-			Map counters= new HashMap();
-			Map orders = new HashMap();;
-			Map isDeleteds = new HashMap();;
-			Map isFavorites = new HashMap();;
+			Map<String, Integer> counters = new HashMap<>();
+			Map<String, Integer> orders = new HashMap<>();
+			Map<String, Integer> isDeleteds = new HashMap<>();
+			Map<String, Integer> isFavorites = new HashMap<>();
 
 			Cursor ci = db.query("newspapers",  new String[] { "_id", "newspaper_key", "newspaper_name", "newspaper_url", "newspaper_type", "newspaper_is_favorite", "newspaper_addedby", "counter", "newspaper_is_deleted", "newspaper_order"} , "newspaper_addedby='app'", null, null, null, null);
 
@@ -198,12 +198,10 @@ import java.util.StringTokenizer;
 		}
 
 		public static String escapeQuotes(String text) {
-			String newstr="";
-			newstr= text.replace("'", "'");
-			return newstr;
+			return text.replace("'", "'");
 		}
 
-		public void bulkInsert(SQLiteDatabase db, Map counters, Map orders, Map isDeleteds, Map isFavorites) {
+		public void bulkInsert(SQLiteDatabase db, Map<String, Integer> counters, Map<String, Integer> orders, Map<String, Integer> isDeleteds, Map<String, Integer> isFavorites) {
 
 			try {
 				for (int i = 0; i < NEWSPAPERS.length; i++) {
@@ -220,10 +218,10 @@ import java.util.StringTokenizer;
 					int isFavorite = 0;
 					if (counters != null)
 						if (counters.get(key) != null) {
-							counter = ((Integer)counters.get(key)).intValue();
-							order = ((Integer)orders.get(key)).intValue();
-							isFavorite = ((Integer)isFavorites.get(key)).intValue();
-							isDeleted = ((Integer)isDeleteds.get(key)).intValue();
+							counter = counters.get(key);
+							order = orders.get(key);
+							isFavorite = isFavorites.get(key);
+							isDeleted = isDeleteds.get(key);
 						}
 
 					Log.d("NewspapersDbAdapter", "bulkInsert: " + key + "|" + nick + "|" + url + "|" + web_url + "|" + type + "|" + addedby + "|" + counter + "|" + isFavorite + "|" + isDeleted);
@@ -279,7 +277,7 @@ import java.util.StringTokenizer;
 
 	public static int toInt(long value){
 		int i = (int) value;
-		if ((long) i != value) {
+		if (i != value) {
 			throw new IllegalArgumentException(value + " cannot be cast to int without changing its value.");
 		}
 		return i;
@@ -291,19 +289,16 @@ import java.util.StringTokenizer;
 	}
 
 	public void moveNewspaper(String key, int order, int action) {
-		int uo;
 		int no;
 		int mo = getMaxOrder();
 		key = escapeQuotes(key);
 		if ((action == 1) && (order > 1)) {
-			uo = order;
 			no = order - 1;
-			this.database.execSQL("UPDATE newspapers SET newspaper_order=" + uo + " WHERE newspaper_order=" + no + " ");
+			this.database.execSQL("UPDATE newspapers SET newspaper_order=" + order + " WHERE newspaper_order=" + no + " ");
 			this.database.execSQL("UPDATE newspapers SET newspaper_order=" + no + " WHERE newspaper_key=? ", new Object[] { key });
 		} else if ((action == 2) && (order < mo)) {
-			uo = order;
 			no = order + 1;
-			this.database.execSQL("UPDATE newspapers SET newspaper_order=" + uo + " WHERE newspaper_order=" + no + " ");
+			this.database.execSQL("UPDATE newspapers SET newspaper_order=" + order + " WHERE newspaper_order=" + no + " ");
 			this.database.execSQL("UPDATE newspapers SET newspaper_order=" + no + " WHERE newspaper_key=? ", new Object[] { key });
 		}
 	}
@@ -316,13 +311,11 @@ import java.util.StringTokenizer;
 			if (database.compileStatement("UPDATE newspapers SET newspaper_order=newspaper_order-1 WHERE newspaper_order>=" + (fp + 1)).executeUpdateDelete() < 1 && fp < mo) return false;
 		}
 		else if (mo == tp) {
-			int temp2 = tp;
-			if (database.compileStatement("UPDATE newspapers SET newspaper_order=" + (temp2 + 1) + " WHERE newspaper_order=" + fp).executeUpdateDelete() < 1) return false;
+			if (database.compileStatement("UPDATE newspapers SET newspaper_order=" + (tp + 1) + " WHERE newspaper_order=" + fp).executeUpdateDelete() < 1) return false;
 			if (database.compileStatement("UPDATE newspapers SET newspaper_order=newspaper_order-1 WHERE newspaper_order>=" + fp + " ").executeUpdateDelete() < 1) return false;
 		} else {
 			if (database.compileStatement("UPDATE newspapers SET newspaper_order=newspaper_order+1 WHERE newspaper_order>"  + tp).executeUpdateDelete() < 1) return false;
-			int temp3 = tp;
-			if (database.compileStatement("UPDATE newspapers SET newspaper_order=" + (temp3 + 1) + " WHERE newspaper_order=" + fp + " ").executeUpdateDelete() < 1) return false;
+			if (database.compileStatement("UPDATE newspapers SET newspaper_order=" + (tp + 1) + " WHERE newspaper_order=" + fp + " ").executeUpdateDelete() < 1) return false;
 			if (database.compileStatement("UPDATE newspapers SET newspaper_order=newspaper_order-1 WHERE newspaper_order>="  + fp).executeUpdateDelete() < 1) return false;
 		}
 		if (context != null) context.getContentResolver().notifyChange(NEWSPAPERS_DB_URI, null);
@@ -479,9 +472,7 @@ import java.util.StringTokenizer;
 	}
 
 	public String escapeQuotes(String text) {
-		String newstr = "";
-		newstr = text.replace("'", "'");
-		return newstr;
+		return text.replace("'", "'");
 	}
 
 	public final void setFavorite(String key, boolean isfav) {
